@@ -1,0 +1,23 @@
+package app.backup;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.telnovex.backup.BackupModule;
+
+import java.util.Collections;
+import java.util.List;
+
+/** A BackupModule-t regisztralo React Native csomag. */
+public final class BackupReactPackage implements ReactPackage {
+    @Override
+    public List createNativeModules(ReactApplicationContext c) {
+        // A new module is created on each call, bound to the given context.
+        return Collections.singletonList(new BackupModule(c));
+    }
+
+    @Override
+    public List createViewManagers(ReactApplicationContext c) {
+        // This package registers a native module only, no view managers.
+        return Collections.emptyList();
+    }
+}
