@@ -3,7 +3,7 @@ package com.telnovex.backup
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import backup.BackupCrypto
+import app.backup.BackupCipher
 import app.backup.BackupManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BaseActivityEventListener
@@ -67,7 +67,7 @@ class BackupModule(private val context: ReactApplicationContext) :
             return@execute
           }
           val file = readLimited(uri)
-          val plain = BackupCrypto.decrypt(file, requireNotNull(secret))
+          val plain = BackupCipher.INSTANCE.decrypt(file, requireNotNull(secret))
           val payload = JSONObject(String(plain, Charsets.UTF_8))
           BackupManager.validatePayload(payload)
           val token = UUID.randomUUID().toString()
@@ -198,7 +198,7 @@ class BackupModule(private val context: ReactApplicationContext) :
         // The fresh payload is checked with the same rules a restore uses before it is encrypted.
         BackupManager.validatePayload(payload)
         val bytes = payload.toString().toByteArray(Charsets.UTF_8)
-        encrypted = BackupCrypto.encrypt(bytes, secret)
+        encrypted = BackupCipher.INSTANCE.encrypt(bytes, secret)
         val stamp = SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US).format(Date())
         picker(Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
           addCategory(Intent.CATEGORY_OPENABLE)

@@ -1,0 +1,8 @@
+package common;
+
+/**
+ * Supplies a value each time {@link #get()} is called.
+ */
+public interface Supplier {
+    Object get();
+}

@@ -1,0 +1,12 @@
+CREATE TABLE products (id TEXT PRIMARY KEY, name TEXT, unit TEXT, quantity INTEGER, costCents INTEGER, priceCents INTEGER, lowStock INTEGER);
+CREATE TABLE customers (id TEXT PRIMARY KEY, name TEXT, phone TEXT);
+CREATE TABLE sales (id TEXT PRIMARY KEY, customerId TEXT, date TEXT, totalCents INTEGER, costCents INTEGER);
+CREATE TABLE lines (id TEXT PRIMARY KEY, saleId TEXT, productId TEXT, name TEXT, unit TEXT, quantity INTEGER, priceCents INTEGER, costCents INTEGER);
+CREATE TABLE payments (id TEXT PRIMARY KEY, saleId TEXT, date TEXT, amountCents INTEGER, kind TEXT);
+CREATE TABLE expenses (id TEXT PRIMARY KEY, date TEXT, description TEXT, category TEXT, amountCents INTEGER);
+CREATE TABLE movements (id TEXT PRIMARY KEY, productId TEXT, date TEXT, kind TEXT, quantity INTEGER, amountCents INTEGER);
+CREATE TABLE returns (id TEXT PRIMARY KEY, saleId TEXT, lineId TEXT, date TEXT, quantity INTEGER, amountCents INTEGER, costCents INTEGER, refundCents INTEGER, restocked INTEGER);
+CREATE TABLE adjustments (id TEXT PRIMARY KEY, productId TEXT, date TEXT, quantityDelta INTEGER, costCents INTEGER, reason TEXT);
+CREATE TABLE suppliers (id TEXT PRIMARY KEY, name TEXT, phone TEXT);
+CREATE TABLE purchases (id TEXT PRIMARY KEY, supplierId TEXT, productId TEXT, date TEXT, quantity INTEGER, costCents INTEGER, totalCents INTEGER);
+CREATE TABLE supplierPayments (id TEXT PRIMARY KEY, purchaseId TEXT, date TEXT, amountCents INTEGER);
