@@ -13,6 +13,6 @@ public interface DataSubscriber {
     /** Called when the source has a new result or has finished. */
     void onResult(DataSource dataSource);
 
-    /** Left to subscribers that track progress themselves; AbstractDataSource does not call it. */
+    /** Free for a subscriber's own progress handling; AbstractDataSource reports progress through onNewResult. */
     void onProgress(DataSource dataSource);
 }
