@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.function.BiConsumer;
 
 /**
  * Base of a {@link DataSource}: keeps its state and tells each subscriber of a change on that
@@ -63,7 +64,7 @@ public abstract class AbstractDataSource implements DataSource {
             tellNow = failed || finished || hasResult();
         }
         if (tellNow) {
-            tell(subscriber, executor, failed ? Event.FAILURE : Event.RESULT);
+            tell(subscriber, executor, failed ? DataSubscriber::onFailure : DataSubscriber::onResult);
         }
     }
 
@@ -76,7 +77,7 @@ public abstract class AbstractDataSource implements DataSource {
             finished = isLast;
             this.extras = extras;
         }
-        tellAll(Event.RESULT);
+        tellAll(DataSubscriber::onResult);
         return true;
     }
 
@@ -87,7 +88,7 @@ public abstract class AbstractDataSource implements DataSource {
             }
             this.progress = progress;
         }
-        tellAll(Event.PROGRESS);
+        tellAll(DataSubscriber::onNewResult);
         return true;
     }
 
@@ -104,7 +105,7 @@ public abstract class AbstractDataSource implements DataSource {
             finished = true;
             this.extras = extras;
         }
-        tellAll(Event.FAILURE);
+        tellAll(DataSubscriber::onFailure);
         return true;
     }
 
@@ -120,12 +121,10 @@ public abstract class AbstractDataSource implements DataSource {
         return true;
     }
 
-    private enum Event { RESULT, PROGRESS, FAILURE }
-
     private record Subscription(DataSubscriber subscriber, Executor executor) {
     }
 
-    private void tellAll(Event event) {
+    private void tellAll(BiConsumer<DataSubscriber, DataSource> callback) {
         List<Subscription> copy;
         synchronized (this) {
             copy = new ArrayList<>(subscribers);
@@ -134,19 +133,11 @@ public abstract class AbstractDataSource implements DataSource {
             }
         }
         for (Subscription entry : copy) {
-            tell(entry.subscriber(), entry.executor(), event);
+            tell(entry.subscriber(), entry.executor(), callback);
         }
     }
 
-    private void tell(DataSubscriber subscriber, Executor executor, Event event) {
-        executor.execute(() -> {
-            if (event == Event.RESULT) {
-                subscriber.onResult(this);
-            } else if (event == Event.PROGRESS) {
-                subscriber.onNewResult(this);
-            } else {
-                subscriber.onFailure(this);
-            }
-        });
+    private void tell(DataSubscriber subscriber, Executor executor, BiConsumer<DataSubscriber, DataSource> callback) {
+        executor.execute(() -> callback.accept(subscriber, this));
     }
 }
