@@ -247,7 +247,7 @@ object BackupManager {
         table("user_settings").forEach {
             val key = it.getString("key"); val value = it.getString("value")
             if (key == "language" && value !in setOf("en","am")) throw IllegalArgumentException("INVALID_FILE")
-            if (key in setOf("app_locked","balance_hidden") && value !in setOf("1","0")) require(false)
+            if (key in setOf("app_locked","balance_hidden") && value !in setOf("1","0")) throw IllegalArgumentException("INVALID_FILE")
             if (key == "preserve_restored_bank_data" && value !in setOf("true","false")) throw IllegalArgumentException("INVALID_FILE")
             if (key == "auto_lock_timeout" && value.toIntOrNull() !in setOf(-1,0,1,5,15,30)) throw IllegalArgumentException("INVALID_FILE")
             // The value of a custom_bank_ setting must be a JSON object with string fields

@@ -124,6 +124,9 @@ public class BackupModuleTest {
     public void cancelRestoreExpiresToken() throws Exception {
         BackupHostExample.createDatabases(app);
         String token = (String) preview(PASSWORD).get("token");
+        // With p2 gone a sale line points nowhere, so the backup is refused; it clears the busy flag
+        // before it settles, so the preview has ended here.
+        assertEquals("INVALID_FILE", call(context, null, promise -> module.createBackup(PASSWORD, promise)));
         module.cancelRestore();
         assertEquals("EXPIRED", call(context, null, promise -> module.applyRestore(token, promise)));
         assertEquals(1, count(app, "HisabShop", "products"));

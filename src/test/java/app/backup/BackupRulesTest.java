@@ -103,11 +103,13 @@ public class BackupRulesTest {
     }
 
     @Test
-    public void timestampsAndRowShapesAreChecked() throws Exception {
+    public void timestampsRowShapesAndSettingsAreChecked() throws Exception {
         assertInvalid(copy -> copy.put("createdAt", "2026-12-01 08:00:00"));
         assertInvalid(copy -> at(copy, "transactions", 0).put("date", "2026-12-01T08:00:00"));
         assertInvalid(copy -> at(copy, "accounts", 0).remove("source"));
         assertInvalid(copy -> at(copy, "accounts", 0).put("note", "extra"));
+        assertInvalid(copy -> copy.optJSONObject("data").optJSONArray("user_settings")
+            .put(new JSONObject().put("key", "app_locked").put("value", "2")));
     }
 
     @Test
