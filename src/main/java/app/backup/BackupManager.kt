@@ -108,8 +108,8 @@ object BackupManager {
             // version 2 the first 15 (through supplierPayments). New tables must therefore only
             // ever be appended to the list, or older files will be rejected.
             val acceptedCount = if (payload.optInt("version") == 1) 10 else 15
-            val version1TableNames = tables.take(acceptedCount).map { it.name }
-            if (data.keys().asSequence().toSet() != version1TableNames.toSet()) throw IllegalArgumentException("INVALID_FILE")
+            val acceptedTableNames = tables.take(acceptedCount).map { it.name }
+            if (data.keys().asSequence().toSet() != acceptedTableNames.toSet()) throw IllegalArgumentException("INVALID_FILE")
             // The payload is changed in place: the missing tables are added as empty arrays and
             // the version is raised to 3. Restore relies on this, because it reads every table
             // from the same object.
@@ -149,8 +149,8 @@ object BackupManager {
                             } else {
                                 // quantityDelta, and quantity in movements, may be negative. Every
                                 // other integer column checked here must be zero or more.
-                                val nonNegative = column in setOf("quantityDelta") || (column == "quantity" && table.name == "movements")
-                                if (!nonNegative && number !in 0.0..Double.MAX_VALUE) throw IllegalArgumentException("INVALID_FILE")
+                                val mayBeNegative = column in setOf("quantityDelta") || (column == "quantity" && table.name == "movements")
+                                if (!mayBeNegative && number !in 0.0..Double.MAX_VALUE) throw IllegalArgumentException("INVALID_FILE")
                             }
                         }
                     } else if (value !is String || value.length > 1_000_000) throw IllegalArgumentException("INVALID_FILE")

@@ -10,13 +10,13 @@ import java.util.List;
 /** A BackupModule-t regisztralo React Native csomag. */
 public final class BackupReactPackage implements ReactPackage {
     @Override
-    public List createNativeModules(ReactApplicationContext c) {
+    public List createNativeModules(ReactApplicationContext reactContext) {
         // A new module is created on each call, bound to the given context.
-        return Collections.singletonList(new BackupModule(c));
+        return Collections.singletonList(new BackupModule(reactContext));
     }
 
     @Override
-    public List createViewManagers(ReactApplicationContext c) {
+    public List createViewManagers(ReactApplicationContext reactContext) {
         // This package registers a native module only, no view managers.
         return Collections.emptyList();
     }

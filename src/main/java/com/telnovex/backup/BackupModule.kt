@@ -44,7 +44,7 @@ class BackupModule(private val context: ReactApplicationContext) :
       pickerPromise = null
       // The pending bytes and password are taken and cleared before anything else, so they never
       // outlive one picker round trip, whatever the outcome.
-      val data = encrypted
+      val bytes = encrypted
       val secret = password
       encrypted = null
       password = null
@@ -60,7 +60,7 @@ class BackupModule(private val context: ReactApplicationContext) :
         try {
           if (requestCode == SAVE) {
             context.contentResolver.openOutputStream(uri, "w")?.use { output ->
-              output.write(requireNotNull(data))
+              output.write(requireNotNull(bytes))
               output.flush()
             } ?: throw IllegalArgumentException("FILE_ACCESS")
             promise.resolve(true)
