@@ -18,7 +18,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jelszavas AES-GCM titkositas, formatum: magic + salt + nonce + titkositott adat. **/
+/** Password-based AES-GCM encryption, format: magic + salt + nonce + encrypted data. **/
 public final class BackupCipher {
     public static final BackupCipher INSTANCE = new BackupCipher();
 
@@ -79,7 +79,7 @@ public final class BackupCipher {
         return cipher.doFinal(file, magic.length + 28, file.length - magic.length - 28);
     }
 
-    /** PBKDF2-HMAC-SHA256: ha a provider nem ismeri, szoftveres fallback. */
+    /** PBKDF2-HMAC-SHA256, with a software fallback if the provider does not know it. */
     private SecretKeySpec deriveKey(String password, byte[] salt)
             throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
         // Checked before derivation, so encrypt and decrypt both reject passwords shorter than 8
@@ -95,7 +95,7 @@ public final class BackupCipher {
                 encoded = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                     .generateSecret(spec).getEncoded();
             } catch (NoSuchAlgorithmException e) {
-                // PBKDF2-HMAC-SHA256, 1 blokk.
+                // PBKDF2-HMAC-SHA256, one block.
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(new SecretKeySpec(password.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
                 // One block suffices because an HMAC-SHA256 output is 32 bytes, exactly the

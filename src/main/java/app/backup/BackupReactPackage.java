@@ -7,7 +7,7 @@ import com.telnovex.backup.BackupModule;
 import java.util.Collections;
 import java.util.List;
 
-/** A BackupModule-t regisztralo React Native csomag. */
+/** The React Native package that registers BackupModule. */
 public final class BackupReactPackage implements ReactPackage {
     @Override
     public List createNativeModules(ReactApplicationContext reactContext) {
